@@ -1,0 +1,8 @@
+package com.elritia.distinctivetouch;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
