@@ -1,0 +1,62 @@
+package com.elritia.example;
+
+import com.elritia.engine.NativeCalls;
+import com.elritia.phoenix.DCCore;
+import com.elritia.phoenix.PhoenixUnityActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays the host's part under Robolectric (the Android host here; JUnit is only how
+ * Robolectric boots). Unity launches PhoenixUnityActivity, the engine calls finishInitialisation
+ * once it is up and then runs a few frames; the lines the engine's stand-in received are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example
+{
+    public static void main(String[] args)
+    {
+        Result result = new JUnitCore().run(Example.class);
+        for (Failure failure : result.getFailures())
+        {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception
+    {
+        // Unity launches the activity
+        PhoenixUnityActivity activity = Robolectric.buildActivity(PhoenixUnityActivity.class).setup().get();
+
+        // The engine is up
+        Method finishInitialisation = PhoenixUnityActivity.class.getDeclaredMethod("finishInitialisation");
+        finishInitialisation.setAccessible(true);
+        finishInitialisation.invoke(null);
+
+        // A few frames
+        for (int frame = 0; frame < 5; frame++)
+        {
+            DCCore.getInstance().doUpdate();
+            shadowOf(activity.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        System.out.println("The engine received:");
+        for (String line : NativeCalls.lines())
+        {
+            System.out.println("  " + line);
+        }
+    }
+}

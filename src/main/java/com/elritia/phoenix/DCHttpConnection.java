@@ -1,0 +1,3 @@
+// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+package com.elritia.phoenix;
+public class DCHttpConnection { public enum HTTP_METHODS { METHOD_GET, METHOD_POST } }

@@ -1,0 +1,3 @@
+// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+package com.google.android.gms.games;
+public interface Player { String getPlayerId(); String getDisplayName(); }
