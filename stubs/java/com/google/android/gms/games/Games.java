@@ -1,4 +1,30 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+// Stand-in for the Play Games library (play-services-games is not served): only what the plug-in
+// calls. The clients talk to PlayGamesServer, a plain stand-in of the Play Games server.
 package com.google.android.gms.games;
-import android.app.Activity; import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-public final class Games { public static AchievementsClient getAchievementsClient(Activity a, GoogleSignInAccount g) { return null; } public static LeaderboardsClient getLeaderboardsClient(Activity a, GoogleSignInAccount g) { return null; } }
+
+import android.app.Activity;
+
+import com.elritia.stubs.PlayGamesServer;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Games
+{
+    private Games()
+    {
+    }
+
+    public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount account)
+    {
+        return PlayGamesServer.playersClient(account);
+    }
+
+    public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account)
+    {
+        return PlayGamesServer.achievementsClient(account);
+    }
+
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account)
+    {
+        return PlayGamesServer.leaderboardsClient(account);
+    }
+}

@@ -1,3 +1,8 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+// Stand-in for the Play Games library (play-services-games is not served): only what the plug-in calls.
 package com.google.android.gms.games;
-public interface Player { String getPlayerId(); String getDisplayName(); }
+
+public interface Player
+{
+    String getPlayerId();
+    String getDisplayName();
+}

@@ -1,4 +1,18 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+// Stand-in for the Play Games library (play-services-games is not served): only what the plug-in calls.
 package com.google.android.gms.games.achievement;
-public interface Achievement { int TYPE_STANDARD = 0; int TYPE_INCREMENTAL = 1; int STATE_UNLOCKED = 0; int STATE_REVEALED = 1; int STATE_HIDDEN = 2;
-    String getAchievementId(); int getType(); int getState(); int getCurrentSteps(); int getTotalSteps(); }
+
+public interface Achievement
+{
+    int TYPE_STANDARD = 0;
+    int TYPE_INCREMENTAL = 1;
+
+    int STATE_UNLOCKED = 0;
+    int STATE_REVEALED = 1;
+    int STATE_HIDDEN = 2;
+
+    String getAchievementId();
+    int getType();
+    int getState();
+    int getCurrentSteps();
+    int getTotalSteps();
+}

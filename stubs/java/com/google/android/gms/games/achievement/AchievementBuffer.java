@@ -1,3 +1,25 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
+// Stand-in for the Play Games library (play-services-games is not served): only what the plug-in calls.
 package com.google.android.gms.games.achievement;
-public class AchievementBuffer { public int getCount() { return 0; } public Achievement get(int i) { return null; } }
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AchievementBuffer
+{
+    private final List<Achievement> mAchievements;
+
+    public AchievementBuffer(List<Achievement> achievements)
+    {
+        mAchievements = new ArrayList<Achievement>(achievements);
+    }
+
+    public int getCount()
+    {
+        return mAchievements.size();
+    }
+
+    public Achievement get(int position)
+    {
+        return mAchievements.get(position);
+    }
+}
