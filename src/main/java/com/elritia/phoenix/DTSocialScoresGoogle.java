@@ -289,16 +289,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
     }
 
     /**
-     * Needs an achievements client. Without one nothing is recorded locally either, unlike
-     * setAchievementProgress.
+     * Records completion locally even while signed out, like setAchievementProgress, and unlocks
+     * on the server only when the client exists.
      */
     public void completeAchievement(String achievementName)
     {
-        if (mAchievementsClient == null)
-        {
-            return;
-        }
-
         AchievementProgress dt_achievement_local = mLocalAchievements.get(achievementName);
         AchievementProgress dt_achievement = mAchievements.get(achievementName);
 
