@@ -281,9 +281,7 @@ public class DMNotifications
 
             // also, clear any notifications in the tray
             NotificationManager notificationManager = getNotificationManager();
-            // This uses the stored id, but showNotificationNow posts with id 0, so this tray
-            // cancel does not match it.
-            notificationManager.cancel(identifier, snot.mID);
+            notificationManager.cancel(identifier, 0);
 
             // remove the notification from our global list
             mNotifications.remove(identifier);
@@ -317,7 +315,7 @@ public class DMNotifications
             alarmManager.cancel(snot.mPendingIntent);
             
             NotificationManager notificationManager = getNotificationManager();
-            notificationManager.cancel(key, snot.mID);
+            notificationManager.cancel(key, 0);
         }
 
         // clear the list
