@@ -450,7 +450,7 @@ abstract public class DCCore
         // defaults are never used.
         if (sharedPreferences.contains(SYNC_RECEIVED_TIME_NAME) &&
             sharedPreferences.contains(SYNC_RECEIVED_STARTUP_TIME_NAME) &&
-            sharedPreferences.contains(SYNC_RECEIVED_TIME_NAME))
+            sharedPreferences.contains(SYNC_TIME_NAME))
         {
             long receivedTime = sharedPreferences.getLong(SYNC_RECEIVED_TIME_NAME, 0);
             long receivedStartupTime = sharedPreferences.getLong(SYNC_RECEIVED_STARTUP_TIME_NAME, 0);

@@ -169,8 +169,8 @@ public class ExpansionFileHelper
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
-            // Trigger explicit request on first attempt
-            if (!mInitialRequested)
+            // Trigger explicit request on first attempt, once until it is answered
+            if (!mInitialRequested && !mRequesting)
             {
                 // mRequesting must be set before the request so update() reports REQUESTING until
                 // permissionResult clears it.
