@@ -1,3 +1,28 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
 package com.elritia.phoenix;
-public class DCPlatform { public void enableAdvertisingID(String id) {} public void disableAdvertisingID() {} }
+
+/**
+ * Hands the device's advertising ID to native code, or tells it that the ID is disabled.
+ */
+public class DCPlatform
+{
+    ////////////////////////////////////////////////////////////////////////////
+    public DCPlatform()
+    {
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    public void enableAdvertisingID(String advertisingID)
+    {
+        nativeEnableAdvertisingID(advertisingID);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    public void disableAdvertisingID()
+    {
+        nativeDisableAdvertisingID();
+    }
+
+    // Natives
+    private native void nativeEnableAdvertisingID(String advertisingID);
+    private native void nativeDisableAdvertisingID();
+}

@@ -1,3 +1,28 @@
-// PLACEHOLDER (lead): compile-only, so the build runs before the helper who owns this part lands the real class; replace it entirely.
 package com.elritia.phoenix;
-public class DCReachability { public boolean isReachable() { return false; } }
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells whether the device currently has a connected network.
+ */
+public class DCReachability
+{
+    ////////////////////////////////////////////////////////////////////////////
+    public DCReachability()
+    {
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    public boolean isReachable()
+    {
+        ConnectivityManager connectivityManager = (ConnectivityManager)DCCore.getInstance()
+            .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // No active network, or one that is not connected yet, is unreachable
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        return (networkInfo != null && networkInfo.isConnected());
+    }
+}
