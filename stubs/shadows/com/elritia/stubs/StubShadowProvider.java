@@ -19,6 +19,8 @@ public class StubShadowProvider implements ShadowProvider
     {
         ShadowGooglePlayServicesUtil.reset();
         ShadowAdvertisingIdClient.reset();
+        ShadowGoogleSignInClient.reset();
+        PlayGamesServer.reset();
     }
 
     @Override
