@@ -37,7 +37,6 @@ public class PlayGamesTest
     @Before
     public void setUp()
     {
-        PlayGamesServer.reset();
         PlayGamesServer.addAchievement("inc", Achievement.TYPE_INCREMENTAL, 10);
         PlayGamesServer.addAchievement("std", Achievement.TYPE_STANDARD, 0);
     }
