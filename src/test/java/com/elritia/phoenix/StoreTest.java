@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreBillingStandIn;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -51,14 +54,12 @@ public class StoreTest
     }
 
     // What the engine does: key (by JNI, as the private method is), then the product list.
-    private DDStoreGoogle setUpStore(KeyPair key, String... productIDs) throws Exception
+    private DDStoreGoogle setUpStore(String... productIDs) throws Exception
     {
         DDStoreGoogle store = DDStoreGoogle.getInstance();
-        if (key != null) {
-            Method setPublicKey = DDStoreGoogle.class.getDeclaredMethod("setPublicKey", String.class);
-            setPublicKey.setAccessible(true);
-            setPublicKey.invoke(null, Base64.encodeToString(key.getPublic().getEncoded(), Base64.NO_WRAP));
-        }
+        Method setPublicKey = DDStoreGoogle.class.getDeclaredMethod("setPublicKey", String.class);
+        setPublicKey.setAccessible(true);
+        setPublicKey.invoke(null, Base64.encodeToString(KEY.getPublic().getEncoded(), Base64.NO_WRAP));
         store.setupProducts(1, productIDs);
         return store;
     }
@@ -66,7 +67,7 @@ public class StoreTest
     private DDStoreGoogle startStore() throws Exception
     {
         startHost();
-        DDStoreGoogle store = setUpStore(KEY, "gems", "coins");
+        DDStoreGoogle store = setUpStore("gems", "coins");
         until(store::isSetupComplete);
         return store;
     }
@@ -129,7 +130,7 @@ public class StoreTest
         startHost();
         m_billing.payWith(KEY.getPrivate());
         m_billing.grant("bonus");
-        DDStoreGoogle store = setUpStore(KEY, "GEMS", "coins");
+        DDStoreGoogle store = setUpStore("GEMS", "coins");
 
         assertEquals("DDStore.nativeEnableIAP(true)", next("DDStore.nativeEnableIAP"));
         until(store::isSetupComplete);
@@ -162,8 +163,9 @@ public class StoreTest
         assertEquals(validation("gems", false), next("DDStore.nativeValidatePurchase"));
 
         // Already owned (7): after the dialog's OK the owned purchase is validated again.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         store.buy(0);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(validation("gems", false), next("DDStore.nativeValidatePurchase"));
 
@@ -205,7 +207,7 @@ public class StoreTest
 
         // Billing unavailable (3): disabled, then set up again once the delay has passed.
         m_billing.setBillingResponse(3);
-        setUpStore(KEY, "gems");
+        setUpStore("gems");
         assertEquals("DDStore.nativeEnableIAP(false)", next("DDStore.nativeEnableIAP"));
         m_billing.setBillingResponse(0);
         assertNoNew("DDStore.nativeEnableIAP");
@@ -225,7 +227,9 @@ public class StoreTest
 
     private void setNetworkConnected(boolean connected)
     {
-        // TODO depends on DCReachability
+        ConnectivityManager manager = m_activity.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private static KeyPair rsaKeyPair()

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Play Store's in-app billing service, version 3 - its binder interface.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Play Store's in-app billing service, version 3 - the service itself; answers unpaid unless the caller's own payWith(key) makes it pay.
 package com.android.vending.billing;
 
 import android.app.Activity;
