@@ -1,6 +1,10 @@
 package com.elritia.example;
 
+import android.content.ComponentName;
+
+import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.elritia.engine.NativeCalls;
+import com.elritia.stubs.PlayGamesServer;
 import com.elritia.phoenix.DCCore;
 import com.elritia.phoenix.PhoenixUnityActivity;
 
@@ -11,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
+import static com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL;
+import static com.google.android.gms.games.achievement.Achievement.TYPE_STANDARD;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +44,17 @@ public class Example
     @Test
     public void run() throws Exception
     {
+        // The device's stand-ins: the Play Store's billing service with the game's products, and
+        // the game's achievements on the Play Games server (Play services, the advertising ID and
+        // messaging are there by default)
+        PlayStoreBillingStandIn billing = new PlayStoreBillingStandIn(RuntimeEnvironment.getApplication());
+        billing.addProduct("gems", "$1.99", "USD", 1990000);
+        billing.addProduct("coins", "$0.99", "USD", 990000);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            PlayStoreBillingStandIn.bindIntent(), new ComponentName(PlayStoreBillingStandIn.PACKAGE, "Billing"), billing);
+        PlayGamesServer.addAchievement("first_goal", TYPE_STANDARD, 1);
+        PlayGamesServer.addAchievement("hundred_goals", TYPE_INCREMENTAL, 100);
+
         // Unity launches the activity
         PhoenixUnityActivity activity = Robolectric.buildActivity(PhoenixUnityActivity.class).setup().get();
 
