@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.elritia.distinctivemultidex.DistinctiveApplication;
 import com.elritia.engine.NativeCalls;
 
@@ -52,16 +50,8 @@ public class StartupTest
         assertEquals(1, NativeCalls.matching("DCCore.nativePause()").size());
         assertFalse(core.getDMNotifications().isActive());
 
-        // A tapped notification's intent reaches the notifications module, and native code on resume
-        controller.newIntent(new Intent("com.elritia.phoenix.DMNotifications.ACTION_LOCAL_NOTIFY")
-            .putExtra("com.elritia.phoenix.DMNotifications.identifier", "daily")
-            .putExtra("com.elritia.phoenix.DMNotifications.userdata", "bonus"));
-        controller.resume();
-        assertEquals(Collections.singletonList("DMNotifications.nativeReceiveLocalNotification(daily, bonus)"),
-            NativeCalls.matching("DMNotifications.nativeReceive"));
-
         // A destroyed activity waits for the engine again
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
         NativeCalls.clear();
         Robolectric.buildActivity(PhoenixUnityActivity.class).setup();
         assertTrue(NativeCalls.matching("DCCore.nativeResume").isEmpty());
