@@ -1,3 +1,4 @@
+// Stand-in for the Play services app's state (its availability) on the Robolectric device; see the class comment.
 package com.elritia.stubs;
 
 import android.content.Context;

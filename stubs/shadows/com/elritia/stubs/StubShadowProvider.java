@@ -1,3 +1,4 @@
+// Part of the stand-ins: resets the Robolectric shadows and the Play Games server between tests.
 package com.elritia.stubs;
 
 import org.robolectric.internal.ClassTracker;

@@ -1,3 +1,4 @@
+// Stand-in for Google Cloud Messaging (play-services-gcm is not served); see the class comment.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
