@@ -185,21 +185,11 @@ public class NotificationsTest
         assertEquals("[future]", stored());
     }
 
-    private static String awaitRegistration() throws Exception
-    {
-        for (int i = 0; i < 300 && NativeCalls.matching("GoogleRemoteNotifications.").isEmpty(); i++)
-        {
-            TestHost.frames(1);
-            Thread.sleep(10);
-        }
-        return TestHost.await("GoogleRemoteNotifications.nativeProcessRegistrationID");
-    }
-
     @Test
     public void remoteRegistrationIsKeptPerVersionAndPushIsShown() throws Exception
     {
         TestHost.start();
-        String registered = awaitRegistration();
+        String registered = TestHost.await("GoogleRemoteNotifications.nativeProcessRegistrationID");
         String id = registered.substring(registered.indexOf('(') + 1, registered.length() - 1);
         SharedPreferences prefs = DCCore.getInstance().getSharedPreferences();
         assertEquals(id, prefs.getString("GCMRegistrationID", null));
@@ -215,7 +205,7 @@ public class NotificationsTest
         // Another app version registers again
         prefs.edit().putInt("CurrentVersionCode", 11).commit();
         TestHost.start();
-        assertEquals(registered, awaitRegistration());
+        assertEquals(registered, TestHost.await("GoogleRemoteNotifications.nativeProcessRegistrationID"));
         assertEquals(id, prefs.getString("GCMRegistrationID", null));
         assertEquals(12, prefs.getInt("CurrentVersionCode", 0));
 

@@ -86,12 +86,12 @@ final class TestHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the engine has received a call starting with prefix. */
+    /** Runs engine frames until the engine has received a call starting with prefix. */
     static String await(String prefix)
     {
         for (int i = 0; i < 500; i++)
         {
-            idle();
+            frames(1);
             List<String> lines = NativeCalls.matching(prefix);
             if (!lines.isEmpty())
             {
