@@ -23,7 +23,9 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Schedules, stores and shows local notifications, and hands tapped or expired ones to the native
@@ -57,8 +59,8 @@ public class DMNotifications
     private static final String CHANNEL_ID = "PhoenixUnity";
     
     /**
-     * Keyed by identifier, so storing a second notification under an existing identifier replaces
-     * the map entry, but the earlier alarm is not cancelled.
+     * Keyed by identifier; scheduling again under a pending identifier keeps its id (see
+     * getNotificationID), so the new alarm replaces the earlier one.
      */
     private Map<String, StoredNotification> mNotifications;
     private Context                         mContext;
@@ -158,6 +160,9 @@ public class DMNotifications
         // first, process the startup bundle
         processBundle(startupBundle, startupAction);
 
+        // hand the notifications that expired while we were closed to the native side (processBundle took the startup one out)
+        deliverExpiredNotifications();
+
         // now we can initialize our native side
         nativeInit();
     }
@@ -199,7 +204,7 @@ public class DMNotifications
         logMsg("DMNotifications.showNotificationAtUnixTime(" + identifier + ", " + desiredTime + ", " + body + ", " + userData + ")");
 
         // create a unique integer for this notification
-        int id = (int)System.currentTimeMillis();
+        int id = getNotificationID(identifier);
 
         // schedule and store this notification
         showNotificationAtUnixTime(identifier, desiredTime, body, userData, id);
@@ -240,7 +245,7 @@ public class DMNotifications
     public void showNotificationDelayed(String identifier, long delaySeconds, String body, String userData)
     {
         // create a unique integer for this notification
-        int id = (int)System.currentTimeMillis();
+        int id = getNotificationID(identifier);
 
         logMsg("DMNotifications.showNotificationDelayed(" + identifier + ", " + delaySeconds + ", " + body + ", " + userData + ")");
 
@@ -479,31 +484,15 @@ public class DMNotifications
             // get the current clock time
             long now = System.currentTimeMillis();
 
-            // go through all existing notifications; deliver and remove any that have expired, and reschedule the rest
-            // (iterate over a copy of the keys since expired entries are removed from the map)
+            // go through all existing notifications and reschedule the ones that have not expired; expired ones stay
+            // pending until the game's start delivers them, since a receiver's process has no native side to take them
             for (String key : new ArrayList<String>(mNotifications.keySet()))
             {
                 // get the current notification
                 StoredNotification snot = mNotifications.get(key);
 
-                // see if this notification has expired
-                if (snot.mDesiredTime < now)
-                {
-                    if (snot.mUserData != null)
-                    {
-                        // yes, it's expired, so send it up the native interface
-	                    nativeReceiveLocalNotification(key, snot.mUserData);
-                    }
-                    else
-                    {
-                    	// send through nulls;
-                        nativeReceiveLocalNotification(key, null);
-                    }
-
-                    // remove it from our list of notifications
-                    cancelNotification(key);
-                }
-                else
+                // see if this notification has not expired yet
+                if (snot.mDesiredTime >= now)
                 {
                     // not yet, so add this alarm back to our alarm manager
                     showNotificationAtUnixTime(key, snot.mDesiredTime, snot.mBody, snot.mUserData, snot.mID);
@@ -517,6 +506,51 @@ public class DMNotifications
         catch (Exception e)
         {
         }
+    }
+
+    private void deliverExpiredNotifications()
+    {
+        // get the current clock time
+        long now = System.currentTimeMillis();
+
+        // deliver and remove any that have expired (iterate over a copy of the keys since they are removed from the map)
+        for (String key : new ArrayList<String>(mNotifications.keySet()))
+        {
+            // get the current notification
+            StoredNotification snot = mNotifications.get(key);
+
+            // see if this notification has expired
+            if (snot.mDesiredTime < now)
+            {
+                if (snot.mUserData != null)
+                {
+                    // yes, it's expired, so send it up the native interface
+	                    nativeReceiveLocalNotification(key, snot.mUserData);
+                }
+                else
+                {
+                    	// send through nulls;
+                    nativeReceiveLocalNotification(key, null);
+                }
+
+                // remove it from our list of notifications
+                cancelNotification(key);
+            }
+        }
+    }
+
+    /**
+     * A pending identifier keeps its id, so its alarm is replaced; a new one takes the clock's
+     * milliseconds, stepped past the ids in use, since one frame may schedule several.
+     */
+    private int getNotificationID(String identifier)
+    {
+        if (mNotifications.containsKey(identifier)) {return mNotifications.get(identifier).mID;}
+        Set<Integer> ids = new HashSet<Integer>();
+        for (StoredNotification snot : mNotifications.values()) {ids.add(snot.mID);}
+        int id = (int)System.currentTimeMillis();
+        while (ids.contains(id)) {id++;}
+        return id;
     }
 
     private void saveNotifications()
@@ -587,9 +621,9 @@ public class DMNotifications
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-            // Every tap intent uses the same request code and FLAG_UPDATE_CURRENT, so the latest
-            // notification's extras replace earlier ones on the shared PendingIntent.
-            return PendingIntent.getActivity(mContext, REQUEST_CODE, intent, flags);
+            // The request code follows the identifier, as the tray does, so each notification keeps its own extras.
+            int requestCode = (identifier != null) ? identifier.hashCode() : REQUEST_CODE;
+            return PendingIntent.getActivity(mContext, requestCode, intent, flags);
         }
         catch (Exception e)
         {

@@ -41,5 +41,8 @@ public class DMNotificationsAlarmReceiver extends BroadcastReceiver
             dmNotifications = new DMNotifications(context);
         }
         dmNotifications.showNotificationNow(identifier, body, userData, isRemote);
+
+        // the active game has taken it, so it is no longer pending
+        if (dmNotifications.isActive()) {dmNotifications.cancelNotification(identifier);}
     }
 }

@@ -19,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -71,10 +75,21 @@ public class NotificationsTest
         }
     }
 
-    /** Ids come from the clock in milliseconds, so each schedule waits for the next tick. */
-    private static void schedule(String identifier, long unixMillis, String body) throws Exception
+    /** Identifiers of the scheduled alarms, one entry per alarm. */
+    private static String scheduled()
     {
-        Thread.sleep(2);
+        List<String> identifiers = new ArrayList<>();
+        AlarmManager am = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+        {
+            identifiers.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra(KEY + "identifier"));
+        }
+        Collections.sort(identifiers);
+        return identifiers.toString();
+    }
+
+    private static void schedule(String identifier, long unixMillis, String body)
+    {
         dm().showNotificationAtUnixTime(identifier, unixMillis, body, "ud-" + identifier);
     }
 
@@ -84,9 +99,7 @@ public class NotificationsTest
         TestHost.start();
         long at = System.currentTimeMillis() + 3600000;
         schedule("unix", at, "Body unix");
-        Thread.sleep(2);
         dm().showNotificationAtTime("epoch", 900000000L, "Body epoch", "ud-epoch");
-        Thread.sleep(2);
         long before = System.currentTimeMillis();
         dm().showNotificationDelayed("delay", 60, "Body delay", null);
         long after = System.currentTimeMillis();
@@ -101,6 +114,7 @@ public class NotificationsTest
         fire("unix");
         assertEquals("[" + LOCAL + "(unix, ud-unix)]", NativeCalls.matching(LOCAL).toString());
         assertNull(tray("unix"));
+        assertEquals("[delay, epoch]", stored());
 
         TestHost.controller.pause();
         fire("epoch");
@@ -109,37 +123,45 @@ public class NotificationsTest
     }
 
     @Test
-    public void tappedNotificationReachesNativeOnceResumed() throws Exception
+    public void alarmsWithTheGameClosedGoToTrayAndEachTapReachesNativeOnce() throws Exception
     {
         TestHost.start();
-        long at = System.currentTimeMillis() + 3600000;
-        schedule("tap", at, "Body tap");
-        schedule("tap2", at, "Body tap2");
-        TestHost.controller.pause();
+        long past = System.currentTimeMillis() - 1000;
+        schedule("tap", past, "Body tap");
+        schedule("tap2", past, "Body tap2");
+        // The alarms fire after the game's process has gone
+        TestHost.reset();
         fire("tap");
+        fire("tap2");
+        assertEquals("Body tap", tray("tap").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("[]", NativeCalls.matching("DMNotifications.").toString());
+        assertEquals("[tap, tap2]", stored());
+
+        // Tapping the older one launches the game with it; the other expired one is delivered as such
         Intent tap = shadowOf(tray("tap").contentIntent).getSavedIntent();
         assertEquals(PhoenixUnityActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("ud-tap", tap.getStringExtra(KEY + "userdata"));
-
-        // The tap launches the game
         TestHost.start(tap);
-        assertEquals("[" + LOCAL + "(tap, ud-tap)]", NativeCalls.matching(LOCAL).toString());
+        assertEquals("[" + LOCAL + "(tap2, ud-tap2), " + LOCAL + "(tap, ud-tap)]", NativeCalls.matching(LOCAL).toString());
         assertNull(tray("tap"));
-        assertEquals("[tap2]", stored());
+        assertEquals("[]", stored());
 
         // The tap reaches a running game as a new intent
+        schedule("tap3", past, "Body tap3");
         TestHost.controller.pause();
-        fire("tap2");
+        fire("tap3");
         NativeCalls.clear();
-        TestHost.controller.newIntent(shadowOf(tray("tap2").contentIntent).getSavedIntent());
+        TestHost.controller.newIntent(shadowOf(tray("tap3").contentIntent).getSavedIntent());
         assertEquals(0, NativeCalls.matching(LOCAL).size());
         TestHost.controller.resume();
-        assertEquals("[" + LOCAL + "(tap2, ud-tap2)]", NativeCalls.matching(LOCAL).toString());
+        assertEquals("[" + LOCAL + "(tap3, ud-tap3)]", NativeCalls.matching(LOCAL).toString());
         assertEquals("[]", stored());
     }
 
+    /** Instrumented, the plug-in reads Robolectric's clock, which stands still: all schedules fall in one millisecond, as in one engine frame. */
     @Test
-    public void cancelOneOrAllClearsAlarmTrayAndFile() throws Exception
+    @Config(instrumentedPackages = "com.elritia.phoenix")
+    public void scheduleAgainMovesAlarmAndCancelClearsAlarmTrayAndFile() throws Exception
     {
         TestHost.start();
         long at = System.currentTimeMillis() + 3600000;
@@ -147,6 +169,10 @@ public class NotificationsTest
         {
             schedule(identifier, at, "Body " + identifier);
         }
+        // Scheduling again moves the alarm
+        schedule("two", at + 60000, "Body two moved");
+        assertEquals("[four, one, three, two]", scheduled());
+        assertEquals(at + 60000, alarms().get("two").getTriggerAtMs());
         TestHost.controller.pause();
         fire("one");
         fire("three");
@@ -155,12 +181,12 @@ public class NotificationsTest
         dm().cancelNotification("one");
         dm().cancelNotification("two");
         assertNull(tray("one"));
-        assertEquals("[four]", alarms().keySet().toString());
+        assertEquals("[four]", scheduled());
         assertEquals("[four, three]", stored());
 
         dm().cancelAllNotifications();
         assertNull(tray("three"));
-        assertTrue(alarms().isEmpty());
+        assertEquals("[]", scheduled());
         assertEquals("[]", stored());
     }
 
@@ -180,7 +206,7 @@ public class NotificationsTest
 
         TestHost.start();
         assertEquals("[" + LOCAL + "(past, ud-past)]", NativeCalls.matching(LOCAL).toString());
-        assertEquals("[future]", alarms().keySet().toString());
+        assertEquals("[future]", scheduled());
         assertEquals(now + 3600000, alarms().get("future").getTriggerAtMs());
         assertEquals("[future]", stored());
     }
