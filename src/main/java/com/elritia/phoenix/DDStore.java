@@ -589,6 +589,13 @@ public abstract class DDStore
 			case DDStore.STORE_IAB_INITIALISED:
 				nativeEnableIAP(false);
 				break;
+			case DDStore.STORE_UNREACHABLE:
+				// IAP was disabled while unreachable. With IAB still set up, no setup runs to enable it again.
+				if((m_state & STORE_IAB_INITIALISED) != 0)
+				{
+					nativeEnableIAP(true);
+				}
+				break;
 		}
 
 		// Take away the flag.

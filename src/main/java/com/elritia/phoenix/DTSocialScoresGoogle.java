@@ -104,8 +104,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
                                 if (localProgress > serverProgress)
                                 {
                                     // The fraction is turned back into a whole percent, rounded
-                                    // down, to match setAchievementProgress's input.
-                                    setAchievementProgress(achievementName, (int) (Math.floor(localProgress * 100.0f)));
+                                    // up so that it maps back to at least the local steps, to
+                                    // match setAchievementProgress's input.
+                                    setAchievementProgress(achievementName, (int) (Math.ceil(dt_cached_achievement.mCurrentStep * 100.0 / dt_cached_achievement.mTotalStep)));
                                 }
                             }
                             else
@@ -117,9 +118,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
                                 saveLocalAchievements();
                             }
                         }
+                        buffer.release();
 
                         // Local entries the server did not list are replayed as percentages, for
-                        // example 5 of 20 steps gives 25.
+                        // example 5 of 20 steps gives 25. Their placeholder starts from the local
+                        // copy, so this records them in mAchievements and sends no steps.
                         for (Map.Entry<String, AchievementProgress> entry: mLocalAchievements.entrySet())
                         {
                             String id = entry.getKey();
@@ -146,8 +149,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
     private LeaderboardsClient mLeaderboardsClient      = null;
 
     /**
-     * Holds the server view. It is filled by the load and also seeded with placeholder entries of
-     * 0 out of 100, type 1, for IDs set before any load.
+     * Holds the server view. It is filled by the load and also seeded with placeholder entries for
+     * IDs set before any load: the saved local progress, or else 0 out of 100, type 1.
      */
     private HashMap<String, AchievementProgress>        mAchievements;
     /**
@@ -193,8 +196,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
             mAchievementsClient = Games.getAchievementsClient(activity, mAccount);
             mLeaderboardsClient = Games.getLeaderboardsClient(activity, mAccount);
         }
-        // Check to see if our local achievements are from the last user on this device. If they differ then don't
-        // used the local achievements we have
+        // Check to see if our local achievements are from the last user on this device. If they differ then load
+        // this user's own local files instead, and drop the last user's server view
         String       currentPlayerID = mDMSocialServices.getScoringCurrentPlayerID();
         String       lastPlayerID = mDMSocialServices.getScoringLastPlayerID();
 
@@ -202,8 +205,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
         if (!lastPlayerID.isEmpty() && lastPlayerID.compareTo(currentPlayerID) != 0)
         {
             // assume we're starting a new user
-            mLocalAchievements = new HashMap<String, AchievementProgress>();
-            mLocalLeaderboards = new HashMap<String, Long>();
+            mAchievements = new HashMap<String, AchievementProgress>();
+            loadLocalAchievements();
+            loadLocalLeaderboardScores();
         }
 
         // get latest achievements
@@ -384,6 +388,15 @@ public class DTSocialScoresGoogle extends DTSocialScores
             dt_achievement.mCurrentStep = 0;
             dt_achievement.mTotalStep = 100;
             dt_achievement.mType = 1;
+
+            // A saved local copy (save_locals is still false) seeds the placeholder, so the reset
+            // below does not lose its progress before the server has loaded.
+            if (!save_locals)
+            {
+                dt_achievement.mType = dt_achievement_local.mType;
+                dt_achievement.mCurrentStep = dt_achievement_local.mCurrentStep;
+                dt_achievement.mTotalStep = dt_achievement_local.mTotalStep;
+            }
 
             mAchievements.put(achievementName, dt_achievement);
         }

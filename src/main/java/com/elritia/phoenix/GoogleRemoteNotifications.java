@@ -28,7 +28,7 @@ public class GoogleRemoteNotifications
     private static volatile GoogleRemoteNotifications sInstance = null;
 
     private GoogleCloudMessaging mGCM = null;
-    private String mPendingRegistrationID = null;
+    private volatile String mPendingRegistrationID = null;
 
 
     public static GoogleRemoteNotifications getInstance()

@@ -39,6 +39,7 @@ public class PlayGamesTest
     {
         PlayGamesServer.addAchievement("inc", Achievement.TYPE_INCREMENTAL, 10);
         PlayGamesServer.addAchievement("std", Achievement.TYPE_STANDARD, 0);
+        PlayGamesServer.addAchievement("seven", Achievement.TYPE_INCREMENTAL, 7);
     }
 
     private void start()
@@ -157,15 +158,22 @@ public class PlayGamesTest
         assertTrue(PlayGamesServer.isUnlocked("a1", "std"));
         scores().setAchievementProgress("inc", 50);
         assertEquals(5, PlayGamesServer.getCurrentSteps("a1", "inc"));
+        scores().setAchievementProgress("seven", 29);
+        assertEquals(2, PlayGamesServer.getCurrentSteps("a1", "seven"));
         scores().showAchievements();
         assertEquals(PlayGamesServer.ACTION_ACHIEVEMENTS, nextScreen());
 
-        // Offline progress of the last player is kept under its ID and sent again after sign-in
+        // Offline progress of the last player is kept under its ID, even when a later start sets
+        // less, and sent again after sign-in, one step of seven included
         start();
         scores().setAchievementProgress("inc", 80);
+        start();
+        scores().setAchievementProgress("inc", 60);
+        scores().setAchievementProgress("seven", 43);
         assertEquals(5, PlayGamesServer.getCurrentSteps("a1", "inc"));
         signIn("a1");
         assertEquals(8, PlayGamesServer.getCurrentSteps("a1", "inc"));
+        assertEquals(3, PlayGamesServer.getCurrentSteps("a1", "seven"));
         assertEquals(80, scores().getAchievementProgress("inc"));
 
         // The server is ahead (another device): it wins

@@ -213,6 +213,17 @@ public class StoreTest
         assertNoNew("DDStore.nativeEnableIAP");
         elapseRetryDelay();
         assertEquals("DDStore.nativeEnableIAP(true)", next("DDStore.nativeEnableIAP"));
+
+        // Unavailable once set up: disabled, and enabled again by the retry.
+        DDStoreGoogle store = DDStoreGoogle.getInstance();
+        until(store::isSetupComplete);
+        m_billing.setBillingResponse(3);
+        store.restore();
+        assertEquals("DDStore.nativeEnableIAP(false)", next("DDStore.nativeEnableIAP"));
+        m_billing.setBillingResponse(0);
+        elapseRetryDelay();
+        assertEquals("DDStore.nativeEnableIAP(true)", next("DDStore.nativeEnableIAP"));
+        assertTrue(store.canPurchase());
     }
 
     // Checks the retry is due STORE_RETRY_DELAY (10 s) from now, then lets that time pass.

@@ -22,4 +22,10 @@ public class AchievementBuffer
     {
         return mAchievements.get(position);
     }
+
+    /** The achievements are gone once released. */
+    public void release()
+    {
+        mAchievements.clear();
+    }
 }
