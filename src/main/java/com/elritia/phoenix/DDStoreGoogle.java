@@ -29,11 +29,11 @@ public class DDStoreGoogle extends DDStore
         // s_instance is assigned before setup runs, so getInstance already returns this object
         // while setup is executing.
         s_instance = new DDStoreGoogle();
-        ((DDStoreGoogle)s_instance).setup();
-        return ((DDStoreGoogle)s_instance);
+        s_instance.setup();
+        return s_instance;
     }
 
-    public static DDStoreGoogle getInstance() { return (DDStoreGoogle)s_instance; }
+    public static DDStoreGoogle getInstance() { return s_instance; }
 
     private static DDStoreGoogle s_instance = null;
 
@@ -139,8 +139,8 @@ public class DDStoreGoogle extends DDStore
 
         // No key: mark IAB as unreachable.
         if (publicKey == null) {
-            // Flag 8 marks IAB as unreachable. Without a public key, setup cannot start.
-            applyStateFlag(8);
+            // Without a public key, setup cannot start.
+            applyStateFlag(STORE_UNREACHABLE);
             return;
         }
 
@@ -157,9 +157,9 @@ public class DDStoreGoogle extends DDStore
                 logMsg("onIabSetupFinished(success=" + result.isSuccess() + ")");
 
                 if (result.isSuccess()) {
-                    applyStateFlag(1);
+                    applyStateFlag(STORE_IAB_INITIALISED);
                 } else {
-                    applyStateFlag(8);
+                    applyStateFlag(STORE_UNREACHABLE);
                 }
             }
         });
@@ -297,7 +297,7 @@ public class DDStoreGoogle extends DDStore
             }
 
             // Products acquired.
-            applyStateFlag(4);
+            applyStateFlag(STORE_PRODUCT_PRICES_RETRIEVED);
 
             doAsyncQueue();
         }
@@ -364,7 +364,7 @@ public class DDStoreGoogle extends DDStore
                 }
                 // Wrong payload!
                 else {
-                    doPurchaseError(purchase.getSku(), -1003);
+                    doPurchaseError(purchase.getSku(), IabHelper.ERROR_VERIFICATION_FAILED);
                 }
 
                 m_pendingProductID = null;
@@ -524,14 +524,14 @@ public class DDStoreGoogle extends DDStore
         logMsg("checkResultForUnreachable(" + result + ")");
 
         if (result.isSuccess()) {
-            removeStateFlag(8);
+            removeStateFlag(STORE_UNREACHABLE);
         } else {
-            // A failed result sets flag 8 only for response 3. Responses 5 and 6 leave the flag
-            // unchanged. Every other failure, and any success, clears it.
+            // A failed result sets STORE_UNREACHABLE only when billing is unavailable. Responses 5
+            // and 6 leave the flag unchanged. Every other failure, and any success, clears it.
             switch (result.getResponse()) {
                 // Billing unavailable: IAB is unreachable.
-                case 3:
-                    applyStateFlag(8);
+                case IabHelper.BILLING_UNAVAILABLE:
+                    applyStateFlag(STORE_UNREACHABLE);
                     break;
 
                 // Developer error / generic error: leave the flag as it is.
@@ -540,7 +540,7 @@ public class DDStoreGoogle extends DDStore
                     break;
 
                 default:
-                    removeStateFlag(8);
+                    removeStateFlag(STORE_UNREACHABLE);
                     break;
             }
         }
