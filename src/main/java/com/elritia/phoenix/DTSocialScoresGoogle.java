@@ -98,15 +98,15 @@ public class DTSocialScoresGoogle extends DTSocialScores
                                 // Compares progress as fractions because the step totals can
                                 // differ. For example, local 3/10 is 0.3 against server 2/10 at
                                 // 0.2, which resends 30 percent.
-                                float   localProgress = (float)dt_cached_achievement.mCurrentStep * 1.0f / (float)dt_cached_achievement.mTotalStep;
-                                float   serverProgress = (float)dt_achievement.mCurrentStep * 1.0f / (float)dt_achievement.mTotalStep;
+                                float   localProgress = (float)dt_cached_achievement.mCurrentStep / dt_cached_achievement.mTotalStep;
+                                float   serverProgress = (float)dt_achievement.mCurrentStep / dt_achievement.mTotalStep;
 
                                 if (localProgress > serverProgress)
                                 {
                                     // The fraction is turned back into a whole percent, rounded
                                     // up so that it maps back to at least the local steps, to
                                     // match setAchievementProgress's input.
-                                    setAchievementProgress(achievementName, (int) (Math.ceil(dt_cached_achievement.mCurrentStep * 100.0 / dt_cached_achievement.mTotalStep)));
+                                    setAchievementProgress(achievementName, (int) Math.ceil(dt_cached_achievement.mCurrentStep * 100.0 / dt_cached_achievement.mTotalStep));
                                 }
                             }
                             else
@@ -150,7 +150,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
 
     /**
      * Holds the server view. It is filled by the load and also seeded with placeholder entries for
-     * IDs set before any load: the saved local progress, or else 0 out of 100, type 1.
+     * IDs set before any load: the saved local progress, or else 0 out of 100, incremental.
      */
     private HashMap<String, AchievementProgress>        mAchievements;
     /**
@@ -189,12 +189,12 @@ public class DTSocialScoresGoogle extends DTSocialScores
         }
         // The clients stay null without an account, and every push and UI method then returns
         // early.
-        GoogleSignInAccount mAccount = mDMSocialServices.getAccount();
-        if (mAccount != null)
+        GoogleSignInAccount account = mDMSocialServices.getAccount();
+        if (account != null)
         {
             Activity activity = DCCore.getInstance().getActivity();
-            mAchievementsClient = Games.getAchievementsClient(activity, mAccount);
-            mLeaderboardsClient = Games.getLeaderboardsClient(activity, mAccount);
+            mAchievementsClient = Games.getAchievementsClient(activity, account);
+            mLeaderboardsClient = Games.getLeaderboardsClient(activity, account);
         }
         // Check to see if our local achievements are from the last user on this device. If they differ then load
         // this user's own local files instead, and drop the last user's server view
@@ -276,9 +276,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
     {
         try
         {
-            String facebookID = mDMSocialServices.getScoringCurrentPlayerID();
+            String playerID = mDMSocialServices.getScoringCurrentPlayerID();
 
-            String file_name = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + facebookID;
+            String file_name = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + playerID;
 
             FileOutputStream fileOutputStream = DCCore.getInstance().getApplication().openFileOutput(file_name, Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
@@ -322,8 +322,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
             dt_achievement = new AchievementProgress();
             dt_achievement.mCurrentStep = 0;
             dt_achievement.mTotalStep = 100;
-            // Type 1 is incremental, with 100 steps so progress maps one-to-one to percent.
-            dt_achievement.mType = 1;
+            // Incremental, with 100 steps so progress maps one-to-one to percent.
+            dt_achievement.mType = Achievement.TYPE_INCREMENTAL;
 
             mAchievements.put(achievementName, dt_achievement);
         }
@@ -387,7 +387,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
             dt_achievement = new AchievementProgress();
             dt_achievement.mCurrentStep = 0;
             dt_achievement.mTotalStep = 100;
-            dt_achievement.mType = 1;
+            dt_achievement.mType = Achievement.TYPE_INCREMENTAL;
 
             // A saved local copy (save_locals is still false) seeds the placeholder, so the reset
             // below does not lose its progress before the server has loaded.
@@ -414,7 +414,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
         }
 
         // if this is a standard achievement...
-        if (dt_achievement_local.mType == 0)
+        if (dt_achievement_local.mType == Achievement.TYPE_STANDARD)
         {
             // if we're now complete...
             if (percentComplete >= 100)
@@ -539,10 +539,10 @@ public class DTSocialScoresGoogle extends DTSocialScores
         long score = 0;
 
         // get local leaderboard score
-        Long Long = mLocalLeaderboards.get(leaderboardName);
-        if (Long != null)
+        Long local_score = mLocalLeaderboards.get(leaderboardName);
+        if (local_score != null)
         {
-            score = Long;
+            score = local_score;
         }
 
         return score;
@@ -594,9 +594,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
 
         try
         {
-            String facebookID = mDMSocialServices.getScoringCurrentPlayerID();
+            String playerID = mDMSocialServices.getScoringCurrentPlayerID();
 
-            String file_name = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + facebookID;
+            String file_name = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + playerID;
 
             FileInputStream fileInputStream = DCCore.getInstance().getApplication().openFileInput(file_name);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
@@ -620,9 +620,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
 
         try
         {
-            String facebookID = mDMSocialServices.getScoringCurrentPlayerID();
+            String playerID = mDMSocialServices.getScoringCurrentPlayerID();
 
-            String file_name = LOCAL_LEADERBOARD_FILENAME_PREFIX + facebookID;
+            String file_name = LOCAL_LEADERBOARD_FILENAME_PREFIX + playerID;
 
             FileInputStream fileInputStream = DCCore.getInstance().getApplication().openFileInput(file_name);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
@@ -643,9 +643,9 @@ public class DTSocialScoresGoogle extends DTSocialScores
     {
         try
         {
-            String facebookID = mDMSocialServices.getScoringCurrentPlayerID();
+            String playerID = mDMSocialServices.getScoringCurrentPlayerID();
 
-            String file_name = LOCAL_LEADERBOARD_FILENAME_PREFIX + facebookID;
+            String file_name = LOCAL_LEADERBOARD_FILENAME_PREFIX + playerID;
 
             FileOutputStream fileOutputStream = DCCore.getInstance().getApplication().openFileOutput(file_name, Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
