@@ -318,24 +318,24 @@ NATIVE(DTSocialScores, nativeLeaderboardTableCallback)(JNIEnv *env, jobject self
 }
 
 /* TouchResponder (static natives) */
-JNIEXPORT void JNICALL Java_com_elritia_distinctivetouch_TouchResponder_AddPointerEvent(JNIEnv *env, jclass cls, jint pointerId, jint phase, jfloat xPixel, jfloat yPoint, jlong timeDelta)
+JNIEXPORT void JNICALL Java_com_elritia_distinctivetouch_TouchResponder_AddPointerEvent(JNIEnv *env, jclass cls, jint pointerId, jint phase, jfloat xPixel, jfloat yPixel, jlong eventTime)
 {
     Line line = begin(env, "TouchResponder.AddPointerEvent");
     integer(&line, pointerId);
     integer(&line, phase);
     real(&line, xPixel, 9);
-    real(&line, yPoint, 9);
-    integer(&line, timeDelta);
+    real(&line, yPixel, 9);
+    integer(&line, eventTime);
     end(&line);
 }
 
-JNIEXPORT void JNICALL Java_com_elritia_distinctivetouch_TouchResponder_AddPointerMovements(JNIEnv *env, jclass cls, jint pointerId, jint count, jfloatArray xPixels, jfloatArray yPixels, jlongArray timeDeltas)
+JNIEXPORT void JNICALL Java_com_elritia_distinctivetouch_TouchResponder_AddPointerMovements(JNIEnv *env, jclass cls, jint pointerId, jint count, jfloatArray xPixels, jfloatArray yPixels, jlongArray eventTimes)
 {
     Line line = begin(env, "TouchResponder.AddPointerMovements");
     integer(&line, pointerId);
     integer(&line, count);
     floats(&line, xPixels);
     floats(&line, yPixels);
-    longs(&line, timeDeltas);
+    longs(&line, eventTimes);
     end(&line);
 }

@@ -102,8 +102,8 @@ public class TouchResponder
             // Used to flip y, for example y 100 in a 1920 high view is sent as 1820.
             int screenHeight = v.getHeight();
 
-            Object outPointerCoords = new MotionEvent.PointerCoords();
-            event.getPointerCoords(activePointerIndex, (MotionEvent.PointerCoords) outPointerCoords);
+            MotionEvent.PointerCoords outPointerCoords = new MotionEvent.PointerCoords();
+            event.getPointerCoords(activePointerIndex, outPointerCoords);
             long time = event.getEventTime();
 
             switch (action)
@@ -114,12 +114,12 @@ public class TouchResponder
                     if (event.getHistorySize() == 0)
                     {
                         for (int p = 0; p < pointerCount; p++) {
-                            event.getPointerCoords(p, (MotionEvent.PointerCoords) outPointerCoords);
+                            event.getPointerCoords(p, outPointerCoords);
                             AddPointerEvent(
                                     event.getPointerId(p),
                                     TouchPhase.Move.ordinal(),
-                                    ((MotionEvent.PointerCoords) outPointerCoords).x,
-                                    screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y,
+                                    outPointerCoords.x,
+                                    screenHeight - outPointerCoords.y,
                                     time);
                         }
                         // Leaves the switch straight away, so the batched path below is skipped.
@@ -147,16 +147,16 @@ public class TouchResponder
                             // Every pointer refills the same buffers, so native code must copy
                             // them before the next iteration overwrites them.
                             for (int h = 0; h < history; h++) {
-                                event.getHistoricalPointerCoords(p, h, (MotionEvent.PointerCoords) outPointerCoords);
-                                _xPoints[h] = ((MotionEvent.PointerCoords) outPointerCoords).x;
-                                _yPoints[h] = screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y;
+                                event.getHistoricalPointerCoords(p, h, outPointerCoords);
+                                _xPoints[h] = outPointerCoords.x;
+                                _yPoints[h] = screenHeight - outPointerCoords.y;
                                 // Historical times are shared by all pointers in the event.
                                 _times[h] = event.getHistoricalEventTime(h);
                             }
 
-                            event.getPointerCoords(p, (MotionEvent.PointerCoords) outPointerCoords);
-                            _xPoints[history] = ((MotionEvent.PointerCoords) outPointerCoords).x;
-                            _yPoints[history] = screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y;
+                            event.getPointerCoords(p, outPointerCoords);
+                            _xPoints[history] = outPointerCoords.x;
+                            _yPoints[history] = screenHeight - outPointerCoords.y;
                             _times[history] = time;
 
                             AddPointerMovements(
@@ -176,8 +176,8 @@ public class TouchResponder
                     AddPointerEvent(
                             activePointerId,
                             TouchPhase.Down.ordinal(),
-                            ((MotionEvent.PointerCoords) outPointerCoords).x,
-                            screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y,
+                            outPointerCoords.x,
+                            screenHeight - outPointerCoords.y,
                             time);
                     break;
 
@@ -186,8 +186,8 @@ public class TouchResponder
                     AddPointerEvent(
                             activePointerId,
                             TouchPhase.Up.ordinal(),
-                            ((MotionEvent.PointerCoords) outPointerCoords).x,
-                            screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y,
+                            outPointerCoords.x,
+                            screenHeight - outPointerCoords.y,
                             time);
                     break;
 
@@ -195,8 +195,8 @@ public class TouchResponder
                     AddPointerEvent(
                             activePointerId,
                             TouchPhase.Cancel.ordinal(),
-                            ((MotionEvent.PointerCoords) outPointerCoords).x,
-                            screenHeight - ((MotionEvent.PointerCoords) outPointerCoords).y,
+                            outPointerCoords.x,
+                            screenHeight - outPointerCoords.y,
                             time);
                     break;
             }
@@ -207,13 +207,13 @@ public class TouchResponder
 
     private static void HookUpToActivity(Activity activity)
     {
-        ViewGroup cGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup cGroup = activity.findViewById(android.R.id.content);
         cGroup.getChildAt(0).setOnTouchListener(_onTouchListener);
     }
 
     /**
-     * The parameter names say delta, but the absolute event time in uptime milliseconds is passed.
+     * Times are the absolute event times in uptime milliseconds.
      */
-    private static native void AddPointerEvent(int pointerId, int phase, float xPixel, float yPoint, long timeDelta);
-    private static native void AddPointerMovements(int pointerId, int count, float[] xPixels, float[] yPixels, long[] timeDeltas);
+    private static native void AddPointerEvent(int pointerId, int phase, float xPixel, float yPixel, long eventTime);
+    private static native void AddPointerMovements(int pointerId, int count, float[] xPixels, float[] yPixels, long[] eventTimes);
 }
