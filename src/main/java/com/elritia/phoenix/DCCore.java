@@ -455,7 +455,7 @@ abstract public class DCCore
             long receivedTime = sharedPreferences.getLong(SYNC_RECEIVED_TIME_NAME, 0);
             long receivedStartupTime = sharedPreferences.getLong(SYNC_RECEIVED_STARTUP_TIME_NAME, 0);
             long syncTime = sharedPreferences.getLong(SYNC_TIME_NAME, 0);
-            nativeLoadTimeSynchronicity((double) receivedTime, (double) receivedStartupTime, (double) syncTime);
+            nativeLoadTimeSynchronicity(receivedTime, receivedStartupTime, syncTime);
         }
     }
 

@@ -84,8 +84,7 @@ public class DCCoreGoogle extends DCCore
     @Override
     public void permissionResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request code used by the expansion file permission request
-        if (requestCode == 32496)
+        if (requestCode == ExpansionFileHelper.GOOGLE_REQUEST_READ_EXTERNAL_STORAGE)
         {
             // Other request codes are ignored, and the base implementation is never called.
             ExpansionFileHelper.permissionResult(permissions, grantResults);

@@ -44,7 +44,7 @@ public class ExpansionFileHelper
             return ACCESS_PERMITTED_FOUND;
 
         // On Marshmallow+, check for permissions
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // This check also fires the first explicit permission request as a side effect, which
             // is why mRequesting is tested only after it.
@@ -128,39 +128,33 @@ public class ExpansionFileHelper
 
         // Only the main file is checked, never the patch file, and it is named after the installed
         // versionCode.
-        boolean main = true;
-        int version = info.versionCode;
-
-        return getExpansionFileExists(main, version);
+        return getExpansionFileExists(true, info.versionCode);
     }
 
     private static String getExpansionFilePath(boolean main, int version)
     {
         // Example: version 12 of package a.b gives <external
         // storage>/Android/obb/a.b/main.12.a.b.obb.
-        String path = getOBBDirectory() + (main ? "main." : "patch.") + version + "." + getPackageName() + ".obb";
-        return path;
+        return getOBBDirectory() + (main ? "main." : "patch.") + version + "." + getPackageName() + ".obb";
     }
 
     private static String getPackageName()
     {
         DCCore core = DCCore.getInstance();
-        String pkg = core.getApplication().getPackageName();
-        return pkg;
+        return core.getApplication().getPackageName();
     }
 
     private static String getOBBDirectory()
     {
         // Built by hand from the external storage root; ends with a separator so the file name can
         // be appended directly.
-        String packageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "obb" + File.separator + getPackageName() + File.separator;
-        return packageDirectory;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "obb" + File.separator + getPackageName() + File.separator;
     }
 
     private static boolean isPermissionGranted()
     {
         // Before API 23 the manifest grant is enough, so no runtime request is made.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         DCCore core = DCCore.getInstance();

@@ -100,7 +100,7 @@ public class GoogleRemoteNotifications
                         }
                         return null;
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         });
     }

@@ -9,8 +9,6 @@ import androidx.annotation.NonNull;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.lang.reflect.Method;
-
 /**
  * Unity host activity that forwards lifecycle events to DCCore only after native setup calls
  * finishInitialisation.
@@ -32,7 +30,7 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
     {
         super.onCreate(savedInstanceState);
         
-        sActivity = PhoenixUnityActivity.this;
+        sActivity = this;
 
         // Must run before createInstance so the initializer is already registered.
         loadClasses();
@@ -170,13 +168,11 @@ public class PhoenixUnityActivity extends UnityPlayerActivity
 
     private static void loadClasses()
     {
-        Method m;
         try
         {
             // Looked up by name so the class can be left out of a build without breaking this
             // activity.
-            m = Class.forName("com.elritia.phoenix.PhoenixLoader").getMethod("doLoad");
-            m.invoke(null);
+            Class.forName("com.elritia.phoenix.PhoenixLoader").getMethod("doLoad").invoke(null);
         }
         catch (Exception e)
         {
